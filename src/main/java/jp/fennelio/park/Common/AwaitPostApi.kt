@@ -1,0 +1,15 @@
+package jp.fennelio.park.Common
+
+import com.github.kittinunf.fuel.core.Deserializable
+import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.ResponseResultOf
+import com.github.kittinunf.fuel.core.awaitResponseResult
+
+/**
+ * postリクエストを送信するapiの共通処理
+ */
+internal suspend fun Request.awaitPostApi(
+    deserializable: Deserializable<String>): ResponseResultOf<String> {
+    // apiにpostリクエストを送信し、その結果を取得
+    return this.awaitResponseResult(deserializable)
+}
