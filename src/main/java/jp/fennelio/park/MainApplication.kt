@@ -27,7 +27,7 @@ class MainApplication : MultiDexApplication(), DefaultLifecycleObserver {
     }
 
     override fun onCreate() {
-        super.onCreate()
+        super<MultiDexApplication>.onCreate()
 
         // アプリの起動状態を取得可能にするために設定
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
@@ -68,10 +68,10 @@ class MainApplication : MultiDexApplication(), DefaultLifecycleObserver {
             saveText("last_browse_times", "")
 
             // 各所に保存されていたデータを分野ごとに復元
-            saveLastBrowseTime("park", lastBrowseTime = parkLastBrowseTime)
+            saveLastBrowseTime("park", dateStr = parkLastBrowseTime)
             // Empty values are passed through too when only some of the old keys were stored.
-            saveLastBrowseTime("questionnaire", lastBrowseTime = questionnaireLastBrowseTime)
-            saveLastBrowseTime("clinic", lastBrowseTime = clinicLastBrowseTime)
+            saveLastBrowseTime("questionnaire", dateStr = questionnaireLastBrowseTime)
+            saveLastBrowseTime("clinic", dateStr = clinicLastBrowseTime)
 
             // XXX_last_browse_timeの保存値は不要なので、空文字を入れて保存
             saveText("park_last_browse_time", "")

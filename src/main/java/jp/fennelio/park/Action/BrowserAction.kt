@@ -195,7 +195,7 @@ class BrowserAction(private var mainActivity: MainActivity?) {
             try {
                 val checkResult = startupCheck()
 
-                val checkMap = gsonDoubleToInt.fromJson(checkResult, object :
+                val checkMap = gsonDoubleToInt.fromJson<Map<String, Any>>(checkResult, object :
                     TypeToken<Map<String, Any>>() {}.type)
                 val member =checkMap["member"] as Map<String, Long>
                 val memberId = member["member_id"]!!
@@ -235,7 +235,7 @@ class BrowserAction(private var mainActivity: MainActivity?) {
 
     fun isLogin(uri: Uri, webView: WebView) {
         uri.getQueryParameter("callback")?.let { callback ->
-            evaluateJavascript(webView,"${callback}(${if (isLogin) 1 else 0})")
+            evaluateJavascript(webView,"${callback}(${if (isLogin()) 1 else 0})")
         }
     }
 
@@ -474,7 +474,7 @@ class BrowserAction(private var mainActivity: MainActivity?) {
 
             evaluateJavascript(callerFragment.binding.webView,"getLocation($lat, $lng);")
         }else{
-            callerFragment.wait1stLocForKeyword = true
+            callerFragment.isWait1stLocForKeyword = true
         }
     }
 

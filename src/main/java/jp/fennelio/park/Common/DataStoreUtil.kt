@@ -68,7 +68,7 @@ fun saveLastBrowseTime(key: String, date: Date? = null, dateStr: String? = null)
     current[key] = valueStr
 
     try {
-        val json = getGsonDoubleToInt().toJson(current)
+        val json = gsonDoubleToInt.toJson(current)
         saveText("last_browse_times", json)
     } catch(ex: JsonSyntaxException) {
         Log.d("JSON Parse Error", ex.message.toString())
@@ -80,7 +80,7 @@ fun getLastBrowseTimes(): MutableMap<String, Any>  {
     val pastJson = loadText("last_browse_times")
 
     try {
-        val res: MutableMap<String, Any>? = getGsonDoubleToInt().fromJson(pastJson, object : TypeToken<MutableMap<String, Any>>() {}.type)
+        val res: MutableMap<String, Any>? = gsonDoubleToInt.fromJson(pastJson, object : TypeToken<MutableMap<String, Any>>() {}.type)
         // An empty stored value parses to null, giving an empty map.
         return res ?: mutableMapOf()
     } catch (ex: JsonSyntaxException) {
@@ -98,7 +98,7 @@ fun removeKeysLastBrowseTime(keys: List<String> ) {
     }
 
     try {
-        val json = getGsonDoubleToInt().toJson(current)
+        val json = gsonDoubleToInt.toJson(current)
         saveText("last_browse_times", json)
     } catch(ex: JsonSyntaxException) {
         Log.d("JSON Parse Error", ex.message.toString())

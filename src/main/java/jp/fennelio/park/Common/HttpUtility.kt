@@ -7,7 +7,7 @@ import java.net.URLEncoder
 /**
  * Returns "" for a null or empty map, otherwise a string starting with "?".
  */
-fun queryStringFromMap(srcMap: Map<String, Any>?): String {
+fun queryStringFromMap(srcMap: Map<String, Any?>?): String {
     if (!srcMap.isNullOrEmpty()) {
         var result = ""
         var split = "?"

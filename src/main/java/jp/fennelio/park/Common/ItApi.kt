@@ -29,6 +29,11 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 
+/**
+ * The API server. The system property park.api.base points the app at another one (tests and the
+ * README's start use the stand-in in stubs/ on this machine).
+ */
+val apiBaseUrl: String get() = System.getProperty("park.api.base", "https://app-server.example/cloud/")
 const val minDateStr = "1900-01-01T00:00:00+09:00"
 val apiUrls = mapOf(
     "0000" to "api_app/v2/members/check_upgrade_message.json",
@@ -220,7 +225,7 @@ suspend fun callApi(name: String, param: String, fragmentForPermission: MapAndLo
 }
 suspend fun getApi(url: String): String {
     Log.d("****API GET: url", url)
-    val baseUrl = "https://app-server.example/cloud/"
+    val baseUrl = apiBaseUrl
     return GlobalScope.async {
         // Fuel timeouts are in milliseconds, so connect and read each allow 100 seconds.
         val (_, _, result) = (baseUrl + url)
@@ -231,7 +236,7 @@ suspend fun getApi(url: String): String {
 
         when (result) {
             is Result.Failure  -> {
-                val (_, error) = result
+                val error = result.error
                 val ex = error.exception
                 val message = error.message
                 println("An error of type $ex happened: $message")
@@ -264,7 +269,7 @@ suspend fun getApi(url: String): String {
 suspend fun postApi(url: String, param: String = ""): String {
     Log.d("****API POST: url", url)
     Log.d("****API POST: param", param)
-    val baseUrl = "https://app-server.example/cloud/"
+    val baseUrl = apiBaseUrl
     return GlobalScope.async {
         // jsonBody sends param as the body with a JSON content type.
         val (_, _, result) = (baseUrl + url)
@@ -276,7 +281,7 @@ suspend fun postApi(url: String, param: String = ""): String {
 
         when (result) {
             is Result.Failure  -> {
-                val (_, error) = result
+                val error = result.error
                 val ex = error.exception
                 val message = error.message
                 println("An error of type $ex happened: $message")
@@ -304,7 +309,7 @@ suspend fun postApi(url: String, param: String = ""): String {
 suspend fun putApi(url: String, param: String = ""): String {
     Log.d("****API PUT: url", url)
     Log.d("****API PUT: param", param)
-    val baseUrl = "https://app-server.example/cloud/"
+    val baseUrl = apiBaseUrl
     return GlobalScope.async {
         val (_, _, result) = (baseUrl + url)
             .httpPut()
@@ -315,7 +320,7 @@ suspend fun putApi(url: String, param: String = ""): String {
 
         val res = when (result) {
             is Result.Failure  -> {
-                val (_, error) = result
+                val error = result.error
                 val ex = error.exception
                 val message = error.message
                 println("An error of type $ex happened: $message")
@@ -347,7 +352,7 @@ suspend fun putApi(url: String, param: String = ""): String {
 suspend fun deleteApi(url: String, param: String = ""): String {
     Log.d("****API DELETE: url", url)
     Log.d("****API DELETE: param", param)
-    val baseUrl = "https://app-server.example/cloud/"
+    val baseUrl = apiBaseUrl
     return GlobalScope.async {
         val (_, _, result) = (baseUrl + url)
             .httpPost()
@@ -361,7 +366,7 @@ suspend fun deleteApi(url: String, param: String = ""): String {
 
         val res = when (result) {
             is Result.Failure  -> {
-                val (_, error) = result
+                val error = result.error
                 val ex = error.exception
                 val message = error.message
                 println("An error of type $ex happened: $message")
@@ -403,7 +408,7 @@ suspend fun startupCheck(): String {
             // request still goes out with whatever fcmToken holds.
             if (fcmToken == "") {
                 val fcm = async {
-                    requestFcmToken()
+                    fetchAndSaveFcmToken()
                 }
                 fcm.await()
             }
@@ -598,15 +603,11 @@ fun isLogin():Boolean {
 }
 
 
-data class MaintenanceResponse(
-    val message: String? = null
-)
-
 suspend fun checkMaintenance(): String? {
     return withContext(Dispatchers.IO) {
         val maintenanceMess = "ご不便をおかけし申し訳ございません。しばらくお待ちください。"
         try {
-            val (_, response, result) = "https://app-server.example/cloud/check_maintenance"
+            val (_, response, result) = (apiBaseUrl + "check_maintenance")
                 .httpGet()
                 .timeout(100000)
                 .timeoutRead(100000)

@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -15,6 +16,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.ScrollView
@@ -80,6 +82,8 @@ class BrowserFragment : MapAndLocationFragment() {
     var doClearHistory = false
 
     private var lAdContainerLayout: RelativeLayout? = null
+    // 画面下部のバナー広告（lAdContainerLayoutに表示）
+    val bottomBannerAdView: AdView? get() = lAdContainerLayout?.getChildAt(0) as? AdView
     var adMobTopView: AdView? = null
     var adMobBottomView: AdView? = null
     var hasShowAd = false
@@ -128,6 +132,9 @@ class BrowserFragment : MapAndLocationFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        lAdContainerLayout = RelativeLayout(requireContext()).also {
+            binding.viewPager.addView(it, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
+        }
 
         binding.webView.settings.apply {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -361,7 +368,7 @@ class BrowserFragment : MapAndLocationFragment() {
      * お知らせカテゴリをリロードする。
      */
     fun updateNoticeCategoryPage() {
-        startFile = browserAction.noticeCategoryListUrl
+        startFile = browserAction.getNoticeCategoryListUrl()
         browserAction.loadStartPage(this)
         doClearHistory = true
     }

@@ -31,11 +31,14 @@ import jp.fennelio.park.Common.saveUUID
 import jp.fennelio.park.Common.showAlertWithCloseButton
 import jp.fennelio.park.Common.showInaccessibleAlert
 import jp.fennelio.park.Common.startupCheck
+import jp.fennelio.park.Model.DfpInfo
 import jp.fennelio.park.Model.ResStartupCheck
 import jp.fennelio.park.R
-import jp.fennelio.park.setFirebaseAnalytics
+import jp.fennelio.park.firebaseAnalytics
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
 
 class LaunchActivity : AppCompatActivity() {
 
@@ -43,7 +46,7 @@ class LaunchActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setFirebaseAnalytics(FirebaseAnalytics.getInstance(this))
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         // 起動時にもFCM Tokenを取得
         initializeNotification()
         setContentView(R.layout.activity_launch)
@@ -113,6 +116,8 @@ class LaunchActivity : AppCompatActivity() {
                 if (res.status.return_code != 0) {
                     return@launch
                 }
+                // 広告情報はページごとの表示で使う
+                saveText("common_ad_infos", Json.encodeToString(ListSerializer(DfpInfo.serializer()), res.dfp_infos))
 
                 val updateRequiredFlg = res.application_info.update_required_flg
                 val title = res.application_info.message_title

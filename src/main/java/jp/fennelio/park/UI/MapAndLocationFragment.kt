@@ -83,7 +83,7 @@ open class MapAndLocationFragment : TabBaseFragment(), LocationListener, OnMapRe
                     // On denial the page's getLocation() is called with no coordinates.
                     isDuringRequestPermission = false
                     // アラート終了後のコールバック
-                    binding.webView.evaluateJavascript("getLocation()")
+                    evaluateJavascript(binding.webView, "getLocation()")
                 }
             }
         }
@@ -230,7 +230,7 @@ open class MapAndLocationFragment : TabBaseFragment(), LocationListener, OnMapRe
             mapFragment!!.also {
                 // 上に60dpのマージンをとる
                 var layoutParams = it.requireView().layoutParams as ViewGroup.MarginLayoutParams
-                layoutParams.setMargins(0, requireContext().convertDpToPixel(60), 0, 0)
+                layoutParams.setMargins(0, convertDpToPixel(requireContext(), 60), 0, 0)
                 it.requireView().layoutParams = layoutParams
             }
         }
@@ -278,7 +278,7 @@ open class MapAndLocationFragment : TabBaseFragment(), LocationListener, OnMapRe
 
         // マップのデータを取得して表示する
         GlobalScope.launch {
-            val clinicList = getClinicList()
+            val clinicList = getClinicList(this@MapAndLocationFragment)
             clinicList?.let {
                 clinics = it.clinics
                 mHandler.post {
@@ -351,7 +351,7 @@ open class MapAndLocationFragment : TabBaseFragment(), LocationListener, OnMapRe
             }
         } else {
             val clinicParams = Json.encodeToString(Clinic0300.serializer(), clinic)
-            binding.webView.evaluateJavascript("load_16_iclinic_search_select_mark($clinicParams)")
+            evaluateJavascript(binding.webView, "load_16_iclinic_search_select_mark($clinicParams)")
         }
     }
 
@@ -366,7 +366,7 @@ open class MapAndLocationFragment : TabBaseFragment(), LocationListener, OnMapRe
 
         if(isWait1stLocForKeyword) {
             isWait1stLocForKeyword = false
-            binding.webView.evaluateJavascript("getLocation(${location.latitude}, ${location.longitude});")
+            evaluateJavascript(binding.webView, "getLocation(${location.latitude}, ${location.longitude});")
         }
     }
     override fun onProviderDisabled(provider: String) {}

@@ -30,8 +30,8 @@ class OtherActivity : BaseActivity() {
         val startFile = intent.getStringExtra(EXTRA_START_FILE)
         val isLegacyHtml = intent.getBooleanExtra(EXTRA_IS_LEGACY_HTML, false)
 
-        browserFragment.setStartFile(startFile)
-        browserFragment.setLegacyHtml(isLegacyHtml)
+        browserFragment.startFile = startFile
+        browserFragment.isLegacyHtml = isLegacyHtml
 
         val ft =
             supportFragmentManager.beginTransaction()
@@ -42,11 +42,11 @@ class OtherActivity : BaseActivity() {
         // title.
         if (startFile == "https://app.vendor.example/prd/park_app_faq/") {
             title = "よくある質問"
-            browserFragment.setPageTitle("よくある質問")
+            browserFragment.pageTitle = "よくある質問"
         }
         if (startFile == "https://app.vendor.example/prd/park_app_rules/") {
             title = "利用規約"
-            browserFragment.setPageTitle("利用規約")
+            browserFragment.pageTitle = "利用規約"
         }
 
         // Registered with this activity as owner, so the callback is dropped when the activity is

@@ -54,8 +54,8 @@ class RegisterActivity : BaseActivity() {
         supportActionBar!!.hide()
 
         // Always starts at the bundled policy page in legacy HTML mode.
-        browserFragment.setStartFile("1.1_policy1st.html")
-        browserFragment.setLegacyHtml(true)
+        browserFragment.startFile = "1.1_policy1st.html"
+        browserFragment.isLegacyHtml = true
 
         val ft =
                 supportFragmentManager.beginTransaction()
@@ -81,7 +81,7 @@ class RegisterActivity : BaseActivity() {
                         val segmentItem = uri.lastPathSegment
                         val url = uri.toString()
                         val fileName = url.substring(url.lastIndexOf(segmentItem!!))
-                        browserFragment.setStartFile(fileName)
+                        browserFragment.startFile = fileName
                     },
                     100
             )
