@@ -62,7 +62,7 @@ val apiUrls = mapOf(
     "0505" to "api_app/v2/iticket_info_category_new_messages.json",
     "0601" to "api_app/v2/members/(:member_id)/inquirys.json"
 )
-val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault())
+val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.getDefault())
 val minDate = df.parse(minDateStr)
 
 /**

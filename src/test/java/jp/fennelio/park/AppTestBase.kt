@@ -1,0 +1,88 @@
+package jp.fennelio.park
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Looper
+import android.webkit.WebView
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
+import apistub.ApiServer
+import jp.fennelio.park.Common.ApiTimeoutUtil
+import jp.fennelio.park.Common.reset
+import jp.fennelio.park.UI.BrowserFragment
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.util.Date
+
+/**
+ * Runs the app under Robolectric against the API server stand-in on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase {
+    lateinit var server: ApiServer
+
+    @Before
+    fun startServer() {
+        server = ApiServer().start()
+        System.setProperty("park.api.base", server.baseUrl)
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
+        reset()
+        ApiTimeoutUtil.setLastErrorTime(Date(0))
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** Lets the main looper and the app's background calls run until [done] holds. */
+    fun waitFor(what: String = "condition", timeoutMs: Long = 15000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Lets the main looper and background calls run for [ms]. */
+    fun settle(ms: Long = 1000) = runCatching { waitFor("settle", ms) { false } }
+
+    fun latestAlert(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
+
+    fun waitForAlert(): AlertDialog {
+        waitFor("alert") { latestAlert()?.isShowing == true }
+        return latestAlert()!!
+    }
+
+    fun alertMessage(alert: AlertDialog) = shadowOf(alert).message.toString()
+
+    fun waitForStarted(activity: Activity): Intent {
+        var intent: Intent? = null
+        waitFor("started activity") { intent = shadowOf(activity).nextStartedActivity; intent != null }
+        return intent!!
+    }
+
+    /** Registers a member on the stand-in the way the app's registration pages do. */
+    fun registerMember(uuid: String, contact: String = "09000000000"): Long {
+        val member = mutableMapOf<String, Any?>("member_id" to (server.members.size + 100L), "uuid" to uuid, "contact" to contact,
+            "families" to mutableListOf<Any>(), "clinics" to mutableListOf<Any>(), "bookings" to mutableListOf<String>())
+        server.members.add(member)
+        return member["member_id"] as Long
+    }
+
+    /** Hands [url] to the fragment's WebViewClient, as a page's navigation would. */
+    @Suppress("DEPRECATION")
+    fun navigate(fragment: BrowserFragment, url: String): Boolean {
+        val webView = fragment.binding.webView
+        return shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, url)
+    }
+
+    fun lastUrl(webView: WebView): String? = shadowOf(webView).lastLoadedUrl
+
+    fun lastJs(webView: WebView): String? = shadowOf(webView).lastEvaluatedJavascript
+}
