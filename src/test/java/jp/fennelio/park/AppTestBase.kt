@@ -9,6 +9,7 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import apistub.ApiServer
 import jp.fennelio.park.Common.ApiTimeoutUtil
 import jp.fennelio.park.Common.reset
+import jp.fennelio.park.Common.saveUUID
 import jp.fennelio.park.UI.BrowserFragment
 import org.junit.After
 import org.junit.Before
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.util.Date
+import java.util.UUID
 
 /**
  * Runs the app under Robolectric against the API server stand-in on 127.0.0.1.
@@ -32,6 +34,7 @@ abstract class AppTestBase {
         System.setProperty("park.api.base", server.baseUrl)
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
         reset()
+        saveUUID(UUID.randomUUID().toString())
         ApiTimeoutUtil.setLastErrorTime(Date(0))
     }
 
@@ -74,6 +77,8 @@ abstract class AppTestBase {
         server.members.add(member)
         return member["member_id"] as Long
     }
+
+    fun enc(text: String): String = java.net.URLEncoder.encode(text, "UTF-8")
 
     /** Hands [url] to the fragment's WebViewClient, as a page's navigation would. */
     @Suppress("DEPRECATION")
