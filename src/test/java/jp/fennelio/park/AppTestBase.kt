@@ -1,5 +1,6 @@
 package jp.fennelio.park
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
@@ -8,14 +9,20 @@ import android.webkit.WebView
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import apistub.ApiServer
 import jp.fennelio.park.Common.ApiTimeoutUtil
+import jp.fennelio.park.Common.getUUID
 import jp.fennelio.park.Common.reset
+import jp.fennelio.park.Common.saveLastBrowseTime
+import jp.fennelio.park.Common.saveMemberId
 import jp.fennelio.park.Common.saveUUID
 import jp.fennelio.park.UI.BrowserFragment
+import jp.fennelio.park.UI.MainActivity
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.util.Date
@@ -79,6 +86,20 @@ abstract class AppTestBase {
     }
 
     fun enc(text: String): String = java.net.URLEncoder.encode(text, "UTF-8")
+
+    lateinit var controller: ActivityController<MainActivity>
+
+    /** Starts the main screen for a registered member, with location allowed. */
+    fun startMain(intent: Intent = Intent(), seenAllNotices: Boolean = true): MainActivity {
+        saveMemberId(registerMember(getUUID()).toString())
+        if (seenAllNotices) listOf("park", "questionnaire", "clinic").forEach { saveLastBrowseTime(it, dateStr = "2099/01/01 00:00.00") }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        settle(1500)
+        return controller.get()
+    }
+
+    fun page(a: MainActivity, i: Int) = a.fragmentMap[i] as BrowserFragment
 
     /** Hands [url] to the fragment's WebViewClient, as a page's navigation would. */
     @Suppress("DEPRECATION")

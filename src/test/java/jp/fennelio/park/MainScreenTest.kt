@@ -1,6 +1,5 @@
 package jp.fennelio.park
 
-import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.widget.ImageView
@@ -18,29 +17,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboMenuItem
 
 class MainScreenTest : AppTestBase() {
-    private lateinit var controller: ActivityController<MainActivity>
-    private val member = mutableMapOf<String, Any?>()
-
-    private fun startMain(intent: Intent = Intent(), seenAllNotices: Boolean = true): MainActivity {
-        val id = registerMember(getUUID())
-        member.putAll(server.members.single())
-        saveMemberId(id.toString())
-        if (seenAllNotices) listOf("park", "questionnaire", "clinic").forEach { saveLastBrowseTime(it, dateStr = "2099/01/01 00:00.00") }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        settle(1500)
-        return controller.get()
-    }
-
     private fun tabs(a: MainActivity) = a.findViewById<TabLayout>(R.id.tabLayout)
-
-    private fun page(a: MainActivity, i: Int) = a.fragmentMap[i] as BrowserFragment
 
     private fun iconRes(view: ImageView) = shadowOf(view.drawable).createdFromResId
 
