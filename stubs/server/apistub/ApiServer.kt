@@ -39,7 +39,16 @@ class ApiServer(seedFile: File = File("stubs/server/seed.json")) {
     val baseUrl get() = "http://127.0.0.1:${server.address.port}/cloud/"
 
     fun start(): ApiServer {
-        server.createContext("/cloud/") { ex -> ex.use { handle(it) } }
+        server.createContext("/cloud/") { ex ->
+            ex.use {
+                try {
+                    handle(it)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    reply(it, 500, error(500, e.toString()))
+                }
+            }
+        }
         server.start()
         return this
     }

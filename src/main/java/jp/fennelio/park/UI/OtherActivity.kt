@@ -40,11 +40,11 @@ class OtherActivity : BaseActivity() {
 
         // Only these exact URL strings get a fixed title. Any other start file keeps the default
         // title.
-        if (startFile == "https://app.vendor.example/prd/park_app_faq/") {
+        if (startFile == "https://app.booking-service.example/prd/park_app_faq/") {
             title = "よくある質問"
             browserFragment.pageTitle = "よくある質問"
         }
-        if (startFile == "https://app.vendor.example/prd/park_app_rules/") {
+        if (startFile == "https://app.booking-service.example/prd/park_app_rules/") {
             title = "利用規約"
             browserFragment.pageTitle = "利用規約"
         }
