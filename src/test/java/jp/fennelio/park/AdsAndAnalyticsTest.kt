@@ -30,6 +30,7 @@ class AdsAndAnalyticsTest : AppTestBase() {
         navigate(bookings, "iapi://hideadmob")
         assertEquals(View.GONE, bookings.adMobTopView!!.visibility)
         assertEquals(View.GONE, bookings.adMobBottomView!!.visibility)
+        navigate(bookings, "iapi://scrollTo?contentOffsetY=100&pixelRatio=2")
         navigate(bookings, "iapi://showcontent")
         assertEquals(View.VISIBLE, bookings.adMobBottomView!!.visibility)
     }

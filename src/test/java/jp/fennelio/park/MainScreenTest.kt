@@ -40,17 +40,16 @@ class MainScreenTest : AppTestBase() {
     fun startTabIsTheEntranceUntilBookingsExist() {
         server.members.clear()
         val booked = startMain()
-        assertEquals(0, booked.getCurrentTabIndex())
+        waitFor("entrance") { booked.getCurrentTabIndex() == 0 }
         (server.members.single()["bookings"] as MutableList<String>).add("2026/12/24")
         controller.pause().resume()
-        settle(1500)
-        assertEquals(1, booked.getCurrentTabIndex())
+        waitFor("bookings") { booked.getCurrentTabIndex() == 1 }
     }
 
     @Test
     fun newMessagesOpenTheNoticeTabWithABadge() {
         val a = startMain(seenAllNotices = false)
-        assertEquals(3, a.getCurrentTabIndex())
+        waitFor("notices") { a.getCurrentTabIndex() == 3 }
         val icon = tabs(a).getTabAt(3)!!.customView!!.findViewById<ImageView>(R.id.imageView)
         assertEquals(R.drawable.tab_notice_4, iconRes(icon))
         a.setTabNoticeBadge(false)
