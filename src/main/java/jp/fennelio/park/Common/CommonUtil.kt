@@ -118,7 +118,6 @@ fun getNumberFromRemoteNotification(bundle: Bundle, key: String): Int? {
 
 fun openBrowser(url: String, context: Context) {
     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-    if (context !is android.app.Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     context.startActivity(intent)
 }
 
