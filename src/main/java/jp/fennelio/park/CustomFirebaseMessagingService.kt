@@ -115,9 +115,10 @@ class CustomFirebaseMessagingService : FirebaseMessagingService() {
         intentForMainActivity.putExtra("tab_id", data["tab_id"])
         intentForMainActivity.putExtra("category_code", data["category_code"])
         intentForMainActivity.putExtra("view_id", data["view_id"])
+        val notificationId = Random().nextInt()
         val pendingIntent = PendingIntent.getActivity(
             applicationContext,
-            0,
+            notificationId,
             intentForMainActivity,
             PendingIntent.FLAG_IMMUTABLE
         )
@@ -139,7 +140,7 @@ class CustomFirebaseMessagingService : FirebaseMessagingService() {
         }
         // Each notification gets a fresh random id, so a new one normally does not replace one
         // still shown.
-        manager.notify(Random().nextInt(), notification)
+        manager.notify(notificationId, notification)
     }
 
     private fun sendFcmToken() {

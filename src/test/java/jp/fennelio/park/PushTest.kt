@@ -49,6 +49,8 @@ class PushTest : AppTestBase() {
         assertEquals(LaunchActivity::class.java.name, tap.component!!.className)
         assertEquals("0", tap.getStringExtra("tab_id"))
         assertEquals("park", tap.getStringExtra("category_code"))
+        receive("gcm.n.e" to "1", "gcm.n.title" to "お知らせ", "tab_id" to "1", "category_code" to "questionnaire")
+        assertEquals(listOf("0", "1"), notifications.map { shadowOf(it.contentIntent).savedIntent.getStringExtra("tab_id") }.sorted())
     }
 
     @Test
