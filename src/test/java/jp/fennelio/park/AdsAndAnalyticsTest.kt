@@ -23,6 +23,7 @@ class AdsAndAnalyticsTest : AppTestBase() {
         assertEquals("unit-booking-top", bookings.adMobTopView!!.adUnitId)
         assertEquals("unit-booking-bottom", bookings.adMobBottomView!!.adUnitId)
         assertEquals(null, page(main, 0).adMobTopView)
+        navigate(page(main, 0), "iapi://scrollTo?contentOffsetY=100&pixelRatio=2")
 
         navigate(bookings, "iapi://showad")
         assertEquals("unit-banner", bookings.bottomBannerAdView!!.adUnitId)

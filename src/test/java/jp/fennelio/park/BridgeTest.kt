@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
 import android.provider.Settings
 import android.view.View
@@ -18,6 +19,7 @@ import jp.fennelio.park.UI.LandscapeWebPageActivity
 import jp.fennelio.park.UI.LaunchActivity
 import jp.fennelio.park.UI.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -126,7 +128,15 @@ class BridgeTest : AppTestBase() {
     @Test
     fun telephoneLinksCallOnlyWithPermission() {
         navigate(fragment, "tel:0300000001")
-        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(main).lastRequestedPermission.requestedPermissions.single())
+        val first = shadowOf(main).lastRequestedPermission
+        assertEquals(Manifest.permission.CALL_PHONE, first.requestedPermissions.single())
+        @Suppress("DEPRECATION")
+        main.onRequestPermissionsResult(first.requestCode, first.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        shadowOf(main.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, true)
+        navigate(fragment, "tel:0300000001")
+        waitForAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(100)
+        assertNotSame(first, shadowOf(main).lastRequestedPermission)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE)
         navigate(fragment, "tel:0300000001")
         val call = started()

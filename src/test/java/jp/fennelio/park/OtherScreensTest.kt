@@ -2,6 +2,8 @@ package jp.fennelio.park
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.webkit.ValueCallback
+import android.webkit.WebView
 import jp.fennelio.park.Common.loadText
 import jp.fennelio.park.UI.BrowserFragment
 import jp.fennelio.park.UI.EXTRA_IS_LEGACY_HTML
@@ -15,6 +17,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
 import org.robolectric.fakes.RoboMenuItem
 import java.util.concurrent.TimeUnit
 
@@ -51,6 +58,32 @@ class OtherScreensTest : AppTestBase() {
         a.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, shadowOf(f.binding.webView).goBackInvocations)
         assertFalse(a.isFinishing)
+    }
+
+    /** Keeps every script a WebView is asked to run, with its callback. */
+    @Implements(WebView::class)
+    class RecordingWebView : ShadowWebView() {
+        val scripts = mutableListOf<Pair<String, ValueCallback<String>?>>()
+
+        @Implementation
+        override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+            super.evaluateJavascript(script, callback)
+            scripts += script to callback
+        }
+    }
+
+    @Test
+    @Config(shadows = [RecordingWebView::class])
+    fun bookingCompleteGuideButtonFollowsTheFooterOnAPageWithoutAds() {
+        val web = fragmentOf(other("bookingComplete.html", false)).binding.webView
+        val scripts = Shadow.extract<RecordingWebView>(web).scripts
+        fun answer(part: String, value: String) = scripts.filter { it.first.contains(part) }.forEach { it.second?.onReceiveValue(value) }
+        shadowOf(web).webViewClient.onPageFinished(web, lastUrl(web))
+        answer("complete-add-message-box') != null", "true")
+        answer("devicePixelRatio", "2")
+        answer("getBoundingClientRect", "100")
+        assertTrue(scripts.any { it.first.startsWith("document.getElementsByClassName('ipk-guide-to-add-message')[0].style.bottom") })
+        assertTrue(scripts.any { it.first.contains("ipk-guide-to-add-message')[0].classList") })
     }
 
     @Test

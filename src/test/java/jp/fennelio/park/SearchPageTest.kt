@@ -29,6 +29,7 @@ class SearchPageTest : AppTestBase() {
     @Test
     fun mapShowsAMarkerPerClinicAndItsInfoWindowOpensRegistration() {
         navigate(fragment, "iapi://mapshow?x=0&y=0&w=320&h=400")
+        navigate(fragment, "iapi://mapshow?x=0&y=0&w=320&h=400")
         val map = (main.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).map
         waitFor("markers") { map.markers.size == 2 }
         assertEquals(listOf("さくら内科 クリニック", "みなと小児科"), map.markers.map { it.title })

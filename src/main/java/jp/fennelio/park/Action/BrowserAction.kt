@@ -340,7 +340,9 @@ class BrowserAction(private var mainActivity: MainActivity?) {
             }
         }else{
             builder.setNegativeButton(cancel) { _, _ ->
-                evaluateJavascript(webView,"${callback}()")
+                if(callback != null && callback != "" ){
+                    evaluateJavascript(webView,"${callback}()")
+                }
             }
         }
 
@@ -418,6 +420,12 @@ class BrowserAction(private var mainActivity: MainActivity?) {
             if(!fragment.shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE)){
                 // Request the permission
                 fragment.phoneCallPermissionRequest.launch(Manifest.permission.CALL_PHONE)
+            }
+            else {
+                // Denied before: explain why, then request it again
+                showAlertWithCloseButton(fragment.requireActivity(), "電話の発信", "電話をかけるには、電話の発信を許可してください。", "OK") {
+                    fragment.phoneCallPermissionRequest.launch(Manifest.permission.CALL_PHONE)
+                }
             }
         }
     }

@@ -1,6 +1,7 @@
 package jp.fennelio.park.UI
 
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Color
 import android.net.Uri
 import android.os.Build
@@ -103,13 +104,15 @@ class BrowserFragment : MapAndLocationFragment() {
     private var adAction = AdAction(mainApplication.mainActivity)
 
     private var onScrollStateListner: OnScrollStateListner? = null
+    // 子画面からの戻りの検知は、ビューが作り直されても一度だけ登録する
+    private var isBackStackListenerAdded = false
 
     private val scrollCheckHandler = Handler(Looper.getMainLooper())
     private val scrollCheckRunnable: Runnable = Runnable { onScrollStateListner?.onScrollStateChanged(0) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(0 != (requireContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE))
 
         // 再作成の場合は、復旧に必要な情報を取得する
         if (savedInstanceState != null) {
@@ -148,7 +151,8 @@ class BrowserFragment : MapAndLocationFragment() {
         // 医院検索画面の場合のみ位置情報を取得する
         toggleLocationAcquisition()
 
-        if (rootFragment == this) {
+        if (rootFragment == this && !isBackStackListenerAdded) {
+            isBackStackListenerAdded = true
             val manager: FragmentManager = if (activity is MainActivity) {
                 rootFragment!!.childFragmentManager
             } else {
@@ -412,7 +416,7 @@ class BrowserFragment : MapAndLocationFragment() {
                 }
 
                 val s = builder.build()
-                val path = s.lastPathSegment
+                val path = s.encodedPath?.trimEnd('/')?.substringAfterLast('/')
                 val parameterList = s.toString()
                 val url = uri.toString()
                 val startLetter = url.lastIndexOf(path!!)
@@ -518,7 +522,7 @@ class BrowserFragment : MapAndLocationFragment() {
                             val intOffset = offset.toInt()
                             KeepScrollPositionFlg = true
 
-                            binding.contentScrollView.smoothScrollTo(0, intOffset + adMobTopView!!.measuredHeight)
+                            binding.contentScrollView.smoothScrollTo(0, intOffset + (adMobTopView?.measuredHeight ?: 0))
                         }
                         return true
                     }
@@ -754,7 +758,7 @@ class BrowserFragment : MapAndLocationFragment() {
                 return@evaluateJavascript
             }
             // 1. フッター上端の位置を算出
-            val topOfFooter = this.binding.linearLayout.measuredHeight - this.binding.contentScrollView.measuredHeight - this.adMobBottomView!!.measuredHeight - this.adSpace!!.measuredHeight - this.binding.contentScrollView.scrollY
+            val topOfFooter = this.binding.linearLayout.measuredHeight - this.binding.contentScrollView.measuredHeight - (this.adMobBottomView?.measuredHeight ?: 0) - (this.adSpace?.measuredHeight ?: 0) - this.binding.contentScrollView.scrollY
 
             // 2. webview換算にする
             val topLocOfFooterWithWeb = topOfFooter.toFloat() / rate.toFloat()
@@ -779,7 +783,7 @@ class BrowserFragment : MapAndLocationFragment() {
                 val lastAreaPoint = (it.toFloat() * rate.toFloat())
                 val currentWebSize = this.binding.contentScrollView.measuredHeight + this.binding.contentScrollView.scrollY
 
-                if (lastAreaPoint >= currentWebSize - this.adMobTopView!!.measuredHeight) {
+                if (lastAreaPoint >= currentWebSize - (this.adMobTopView?.measuredHeight ?: 0)) {
                     this.binding.webView.evaluateJavascript("document.getElementsByClassName('" + guideBtnClassName + "')[0].classList.remove('is-hidden')") {}
                 } else {
                     this.binding.webView.evaluateJavascript("document.getElementsByClassName('" + guideBtnClassName + "')[0].classList.add('is-hidden')") {}

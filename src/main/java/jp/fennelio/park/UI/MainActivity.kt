@@ -434,7 +434,7 @@ class MainActivity : BaseActivity() {
                 // ".../a/list.html?x=1" gives "list.html?x=1".
                 mHandler.postDelayed({
                     val uri = Uri.parse(fragment.binding.webView.url)
-                    val result = uri.lastPathSegment
+                    val result = uri.encodedPath?.trimEnd('/')?.substringAfterLast('/')
                     fragment.startFile =  uri.toString().substring(uri.toString().lastIndexOf(result!!))
 
                     BrowserAction(mainApplication.mainActivity).setContent(fragment)

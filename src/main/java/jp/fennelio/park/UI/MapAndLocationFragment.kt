@@ -218,7 +218,8 @@ open class MapAndLocationFragment : TabBaseFragment(), LocationListener, OnMapRe
         if(mapLayout != null && mapFragment != null) {
             // 生成済み→表示してマップを再設定する
             mapLayout!!.visibility = View.VISIBLE
-            onMapReady(map)
+            // Until the first onMapReady has stored the map, its pending callback sets it up.
+            if (::map.isInitialized) onMapReady(map)
             return
         }
 

@@ -72,13 +72,13 @@ class RegisterActivity : BaseActivity() {
         if (browserFragment.binding.webView.canGoBack()) {
             browserFragment.hideMap()
             browserFragment.binding.webView.goBack()
-            // After 100 ms the current URL is read, and the text from its last path segment onward
-            // becomes the start file, e.g. "a/b/page.html" gives "page.html". A URL with no path
-            // segment throws at the !!.
+            // After 100 ms the current URL is read, and the text from its last path segment (as the
+            // URL encodes it) onward becomes the start file, e.g. "a/b/page.html" gives "page.html".
+            // A URL with no path, such as about:blank, throws at the !!.
             mHandler.postDelayed(
                     {
                         val uri = Uri.parse(browserFragment.binding.webView.url)
-                        val segmentItem = uri.lastPathSegment
+                        val segmentItem = uri.encodedPath?.trimEnd('/')?.substringAfterLast('/')
                         val url = uri.toString()
                         val fileName = url.substring(url.lastIndexOf(segmentItem!!))
                         browserFragment.startFile = fileName
