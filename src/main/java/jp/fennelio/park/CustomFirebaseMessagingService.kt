@@ -99,7 +99,7 @@ class CustomFirebaseMessagingService : FirebaseMessagingService() {
     ) {
         val channelId = getString(R.string.default_notification_channel_id)
         // Channels exist from API 26. Older versions use the builder without a channel id.
-        val builder = if (26 <= Build.VERSION.SDK_INT) {
+        val builder = if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
             NotificationCompat.Builder(this@CustomFirebaseMessagingService, channelId)
         } else {
             NotificationCompat.Builder(this@CustomFirebaseMessagingService)
@@ -134,7 +134,7 @@ class CustomFirebaseMessagingService : FirebaseMessagingService() {
             this@CustomFirebaseMessagingService.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // Creating a channel whose id already exists does not add a duplicate, so this runs on
         // every notification.
-        if (26 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
             val channel = NotificationChannel(channelId, "iTicket Park", NotificationManager.IMPORTANCE_DEFAULT)
             manager.createNotificationChannel(channel)
         }

@@ -228,8 +228,8 @@ class BrowserAction(private var mainActivity: MainActivity?) {
     }
 
     fun pop(webView: WebView, num: Int = 1) {
-        if (webView.canGoBackOrForward(0 - num)) {
-            webView.goBackOrForward(0 - num)
+        if (webView.canGoBackOrForward(-num)) {
+            webView.goBackOrForward(-num)
         }
     }
 
@@ -379,7 +379,7 @@ class BrowserAction(private var mainActivity: MainActivity?) {
                 resumeReload(browserFragment.binding.webView)
             }
 
-            setBackgroundColor(Color.rgb(255, 255, 255))
+            setBackgroundColor(Color.WHITE)
 
             val layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,

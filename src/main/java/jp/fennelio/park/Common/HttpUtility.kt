@@ -11,10 +11,10 @@ fun queryStringFromMap(srcMap: Map<String, Any?>?): String {
     if (!srcMap.isNullOrEmpty()) {
         var result = ""
         var split = "?"
-        val columnKeys = srcMap.keys;
+        val columnKeys = srcMap.keys
         for (columnKey in columnKeys) {
             val strVal = srcMap[columnKey]
-            if (strVal == "null" || strVal == "NULL") continue;
+            if (strVal == "null" || strVal == "NULL") continue
             result += split
             // Only non-empty String values are URL-encoded; keys and other values go in raw.
             if(strVal is String && strVal != "") {

@@ -665,7 +665,7 @@ class BrowserFragment : MapAndLocationFragment() {
         GlobalScope.launch {
             try {
                 val jsonData = callApi(api, params, this@BrowserFragment) as String?
-                val dataList = gsonDoubleToInt.fromJson<Map<String, Any>?>(jsonData, object : TypeToken<Map<String, Any>>() {}.getType())
+                val dataList = gsonDoubleToInt.fromJson<Map<String, Any>?>(jsonData, object : TypeToken<Map<String, Any>>() {}.type)
                 if (dataList != null) {
                     if (s != null && jsonData != null) {
                         mHandler.post { evaluateJavascript(binding.webView, "$s($jsonData);") }
@@ -815,7 +815,7 @@ class BrowserFragment : MapAndLocationFragment() {
     }
 
     private fun sendWebEvent(uri: Uri) {
-        val firebaseAction = FirebaseAction();
+        val firebaseAction = FirebaseAction()
         var bundle = Bundle()
         var eventType = ""
 

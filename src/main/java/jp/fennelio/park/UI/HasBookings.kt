@@ -19,9 +19,9 @@ internal suspend fun hasBookings(): Boolean {
         // API呼び出し
         val outputJson = callApi("0200", inputJson) as String
 
-        val retMap: Map<String, Object> =
-            gsonDoubleToInt.fromJson(outputJson, object : TypeToken<Map<String, Object>>() {}.type)
-        val dates = retMap.get("date") as ArrayList<*>
+        val retMap: Map<String, Any> =
+            gsonDoubleToInt.fromJson(outputJson, object : TypeToken<Map<String, Any>>() {}.type)
+        val dates = retMap["date"] as ArrayList<*>
         dates.size > 0
     } catch (fe: FuelError) {
         Log.e("getBookings Error", fe.message!!)

@@ -188,13 +188,13 @@ class MainActivity : BaseActivity() {
 
         val tab1 = binding.tabLayout.getTabAt(1)
         val view1 = inflater.inflate(R.layout.layout_tab, findViewById<ViewGroup>(R.id.tabLayout), false)
-        tab1!!.setCustomView(view1)
+        tab1!!.customView = view1
         imageView1 = view1.findViewById(R.id.imageView)
         imageView1.setImageResource(R.drawable.tab_mybook_1)
 
         val tab2 = binding.tabLayout.getTabAt(2)
         val view2 = inflater.inflate(R.layout.layout_tab, findViewById<ViewGroup>(R.id.tabLayout), false)
-        tab2!!.setCustomView(view2)
+        tab2!!.customView = view2
         imageView2 = view2.findViewById(R.id.imageView)
         imageView2.setImageResource(R.drawable.tab_search_1)
 
@@ -344,8 +344,8 @@ class MainActivity : BaseActivity() {
                     html += lastBrowseTime
                 }
                 val intent = Intent(this, OtherActivity::class.java)
-                intent.putExtra("EXTRA_START_FILE", html);
-                intent.putExtra("EXTRA_IS_LEGACY_HTML", isLegacyHtml)
+                intent.putExtra(EXTRA_START_FILE, html)
+                intent.putExtra(EXTRA_IS_LEGACY_HTML, isLegacyHtml)
                 startActivity(intent)
 
             }
@@ -378,7 +378,7 @@ class MainActivity : BaseActivity() {
                 reset()
                 showAlertWithCloseButton(this, "再起動", "アプリを再起動してください。", "OK", {
                     ExitAppAction()
-                });
+                })
             },
             "キャンセル")
     }
@@ -405,7 +405,7 @@ class MainActivity : BaseActivity() {
     }
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         val drawableMenu = ContextCompat.getDrawable(applicationContext, R.drawable.icon_menu_1)
-        binding.toolbar.setOverflowIcon(drawableMenu)
+        binding.toolbar.overflowIcon = drawableMenu
         itemSource.forEachIndexed { index, listData ->
             menu?.add(Menu.FIRST, index, index, listData.text)
         }
@@ -448,8 +448,8 @@ class MainActivity : BaseActivity() {
      * Up navigation goes through the same back handling.
      */
     override fun onSupportNavigateUp(): Boolean {
-        onBackPressedDispatcher.onBackPressed();
-        return true;
+        onBackPressedDispatcher.onBackPressed()
+        return true
     }
     fun getCurrentTabIndex(): Int { return binding.viewPagerMain.currentItem }
     fun getCurrentFragment(): Fragment? { return fragmentMap[binding.viewPagerMain.currentItem] }
@@ -493,7 +493,7 @@ class MainActivity : BaseActivity() {
     }
     fun changeCurrentTabToBooking() {
         binding.viewPagerMain.setCurrentItem(0, false)
-        val fragment = getCurrentFragment();
+        val fragment = getCurrentFragment()
         var browserFragment: BrowserFragment? = null
         if (fragment is BrowserFragment) {
             browserFragment = fragment
@@ -556,7 +556,7 @@ class MainActivity : BaseActivity() {
             normalImageNoticeTab = R.drawable.tab_notice_3
             selectedImageNoticeTab = R.drawable.tab_notice_4
         }
-        if (binding.viewPagerMain.getCurrentItem() != 3) {
+        if (binding.viewPagerMain.currentItem != 3) {
             this.imageView3.setImageResource(normalImageNoticeTab)
         } else {
             this.imageView3.setImageResource(selectedImageNoticeTab)
@@ -634,10 +634,10 @@ class MainActivity : BaseActivity() {
             // The raw response is stored only when non-empty. A blank string still reaches the
             // decoder and ends in the generic error alert.
             if (jsonString != "") {
-                saveText("0000.json", jsonString);
+                saveText("0000.json", jsonString)
             }
             try {
-                val resStartUpCheck: ResStartupCheck = nonstrictJson().decodeFromString(jsonString);
+                val resStartUpCheck: ResStartupCheck = nonstrictJson().decodeFromString(jsonString)
                 val returnCode = resStartUpCheck.status.return_code
                 // A non-zero return code ends the check without saving the next check time, so the
                 // next resume checks again.
@@ -693,7 +693,7 @@ class MainActivity : BaseActivity() {
             || status == ConnectionResult.SERVICE_DISABLED)
         ) {
             // エラー解消のダイアログを表示
-            googleApiAvailability.showErrorDialogFragment(this, status, 100)
+            googleApiAvailability.showErrorDialogFragment(this, status, REQUEST_CODE_GOOGLE_PLAY_SERVICE_DIALOG)
             isAvailable = false
         }
         return  isAvailable

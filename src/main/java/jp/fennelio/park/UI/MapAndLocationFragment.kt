@@ -69,7 +69,7 @@ open class MapAndLocationFragment : TabBaseFragment(), LocationListener, OnMapRe
         ActivityResultContracts.RequestMultiplePermissions()
     ) { permissions -> // ユーザーが許可or拒否を選択したダイアログが閉じた後の処理
         when {
-            permissions["android.permission.ACCESS_FINE_LOCATION"] ?: false -> {
+            permissions[Manifest.permission.ACCESS_FINE_LOCATION] ?: false -> {
                 isDuringRequestPermission = false
                 locationStart()
             }
@@ -98,9 +98,9 @@ open class MapAndLocationFragment : TabBaseFragment(), LocationListener, OnMapRe
             requireActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
         ) {
             isDuringRequestPermission = true
-            locationPermissionRequest.launch((arrayOf(
+            locationPermissionRequest.launch(arrayOf(
                 Manifest.permission.ACCESS_FINE_LOCATION
-            )))
+            ))
         }
     }
 
@@ -120,7 +120,7 @@ open class MapAndLocationFragment : TabBaseFragment(), LocationListener, OnMapRe
                 val calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"), Locale.JAPAN)
                 calendar.time = lastDevicePermissionConfirmDate!!
                 calendar.add(Calendar.MINUTE, 5)
-                ableDate = calendar.getTime()
+                ableDate = calendar.time
             }
             val today = Date()
 
@@ -158,7 +158,7 @@ open class MapAndLocationFragment : TabBaseFragment(), LocationListener, OnMapRe
                 val calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"), Locale.JAPAN)
                 calendar.time = lastAppPermissionConfirmDate!!
                 calendar.add(Calendar.MINUTE, 5)
-                ableDate = calendar.getTime()
+                ableDate = calendar.time
             }
             val today = Date()
 
@@ -210,7 +210,7 @@ open class MapAndLocationFragment : TabBaseFragment(), LocationListener, OnMapRe
         val h = uri.getQueryParameter("h")
         // Returns without showing the map unless x, y, w and h are all present.
         if(x == null || y == null || w == null || h == null) return
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             binding.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         }
 
