@@ -106,20 +106,20 @@ class CustomFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         // 通知タップ時に起動するLaunchActivityへ通知のデータを渡す
-        val intentForMainActivity = Intent(this@CustomFirebaseMessagingService, LaunchActivity::class.java)
+        val intentForLaunchActivity = Intent(this@CustomFirebaseMessagingService, LaunchActivity::class.java)
 
         // NEW_TASK is needed to start an activity from a service context. CLEAR_TASK discards the
         // existing task, so LaunchActivity starts fresh with these extras. Missing keys put null
         // extras.
-        intentForMainActivity.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        intentForMainActivity.putExtra("tab_id", data["tab_id"])
-        intentForMainActivity.putExtra("category_code", data["category_code"])
-        intentForMainActivity.putExtra("view_id", data["view_id"])
+        intentForLaunchActivity.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        intentForLaunchActivity.putExtra("tab_id", data["tab_id"])
+        intentForLaunchActivity.putExtra("category_code", data["category_code"])
+        intentForLaunchActivity.putExtra("view_id", data["view_id"])
         val notificationId = Random().nextInt()
         val pendingIntent = PendingIntent.getActivity(
             applicationContext,
             notificationId,
-            intentForMainActivity,
+            intentForLaunchActivity,
             PendingIntent.FLAG_IMMUTABLE
         )
 

@@ -95,7 +95,7 @@ class BrowserAction(private var mainActivity: MainActivity?) {
             return
         }
 
-        var reloadBarCount = 0
+        var childIndex = 0
 
         if(browserFragment.startFile!!.contains("bookingList.html")){
             val reloadBarSpaceView = TextView(browserFragment.context)
@@ -107,14 +107,14 @@ class BrowserAction(private var mainActivity: MainActivity?) {
             browserFragment.binding.linearLayout.addView(reloadBarSpaceView, 0)
             browserFragment.reloadBarSpaceView = reloadBarSpaceView
 
-            reloadBarCount++
+            childIndex++
         }
 
         val adHeight = convertDpToPixel(browserFragment.requireContext(), 5)
 
-        val addInfo1 = contentAdInfo?.firstOrNull { it.ad_position == "admob_android_top" }
-        if(addInfo1 != null){
-            val adMobView = adAction.createAdMobView(browserFragment.requireContext(),addInfo1.ad_position ,addInfo1.ad_unit_id)
+        val topAdInfo = contentAdInfo?.firstOrNull { it.ad_position == "admob_android_top" }
+        if(topAdInfo != null){
+            val adMobView = adAction.createAdMobView(browserFragment.requireContext(),topAdInfo.ad_position ,topAdInfo.ad_unit_id)
             adMobView.setBackgroundColor(Color.TRANSPARENT)
 
             val layoutParams = LinearLayout.LayoutParams(
@@ -125,18 +125,18 @@ class BrowserAction(private var mainActivity: MainActivity?) {
             layoutParams.setMargins(0, adHeight, 0, adHeight)
 
             adMobView.layoutParams = layoutParams
-            browserFragment.binding.linearLayout.addView(adMobView, reloadBarCount)
+            browserFragment.binding.linearLayout.addView(adMobView, childIndex)
             browserFragment.adMobTopView = adMobView
 
-            reloadBarCount++
+            childIndex++
         }
 
         // Skip the child already placed at this index
-        reloadBarCount++
+        childIndex++
 
-        val addInfo2 = contentAdInfo?.firstOrNull { it.ad_position == "admob_android_bottom" }
-        if(addInfo2 != null){
-            val adMobView = adAction.createAdMobView(browserFragment.requireContext(),addInfo2.ad_position ,addInfo2.ad_unit_id)
+        val bottomAdInfo = contentAdInfo?.firstOrNull { it.ad_position == "admob_android_bottom" }
+        if(bottomAdInfo != null){
+            val adMobView = adAction.createAdMobView(browserFragment.requireContext(),bottomAdInfo.ad_position ,bottomAdInfo.ad_unit_id)
 
             val layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -146,17 +146,17 @@ class BrowserAction(private var mainActivity: MainActivity?) {
             layoutParams.setMargins(0, adHeight, 0, adHeight)
 
             adMobView.layoutParams = layoutParams
-            browserFragment.binding.linearLayout.addView(adMobView, reloadBarCount)
+            browserFragment.binding.linearLayout.addView(adMobView, childIndex)
             browserFragment.adMobBottomView = adMobView
 
-            reloadBarCount++
+            childIndex++
         }
 
         browserFragment.adSpace = TextView(browserFragment.context)
         browserFragment.adSpace!!.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             convertDpToPixel(browserFragment.requireContext(), 50))
-        browserFragment.binding.linearLayout.addView(browserFragment.adSpace, reloadBarCount)
+        browserFragment.binding.linearLayout.addView(browserFragment.adSpace, childIndex)
         browserFragment.adSpaceView = browserFragment.adSpace
     }
 

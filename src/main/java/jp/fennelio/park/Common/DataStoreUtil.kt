@@ -139,11 +139,11 @@ fun getUUID(applicationContext: Context? = null): String {
         return APP_UUID
     }
 
-    val val1 = loadText("uuid")
+    val storedUuid = loadText("uuid")
 
     // Returns the stored value without filling APP_UUID, so preferences are read again until
     // saveUUID runs.
-    if (val1.isNotEmpty()) return val1
+    if (storedUuid.isNotEmpty()) return storedUuid
 
     // NOTE: migration の為、 UUID をファイルから取得
     applicationContext?.let {

@@ -417,10 +417,10 @@ suspend fun startupCheck(): String {
         }
 
         val uuid = getUUID()
-        val v = version()
+        val appVersion = version()
         var url = apiUrls["0000"] +
                 "?uuid=$uuid" +
-                "&version=$v" +
+                "&version=$appVersion" +
                 "&application_name=$application_name" +
                 "&fcm_token=$fcmToken" +
                 "&model_name=$model_name" +
@@ -537,11 +537,11 @@ suspend fun searchClinic(param: String? = null, fragmentForPermission: MapAndLoc
                             ) == PackageManager.PERMISSION_GRANTED)
                     ) {
                         // GPS優先、なければNW
-                        val coarseLocation: Location? = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+                        val gpsLocation: Location? = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER)
                         // The GPS fix wins. The network fix is used only when GPS has none, and it
                         // is reached only while the GPS provider is enabled.
-                        val fineLocation: Location?  = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
-                        val location: Location? = coarseLocation ?: fineLocation
+                        val networkLocation: Location?  = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
+                        val location: Location? = gpsLocation ?: networkLocation
                         if (location != null) {
                             data.latitude   =   location.latitude.toString()
                             data.longitude  =   location.longitude.toString()

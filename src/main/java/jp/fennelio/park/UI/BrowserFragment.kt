@@ -78,7 +78,7 @@ class BrowserFragment : MapAndLocationFragment() {
     var adSpaceView: TextView? = null
 
     // scrollTo後のページ読み込み時にスクロール位置を保持する
-    private var KeepScrollPositionFlg: Boolean = false
+    private var keepScrollPositionFlg: Boolean = false
 
     var doClearHistory = false
 
@@ -103,12 +103,12 @@ class BrowserFragment : MapAndLocationFragment() {
     var browserAction = BrowserAction(mainApplication.mainActivity)
     private var adAction = AdAction(mainApplication.mainActivity)
 
-    private var onScrollStateListner: OnScrollStateListner? = null
+    private var onScrollStateListener: OnScrollStateListener? = null
     // 子画面からの戻りの検知は、ビューが作り直されても一度だけ登録する
     private var isBackStackListenerAdded = false
 
     private val scrollCheckHandler = Handler(Looper.getMainLooper())
-    private val scrollCheckRunnable: Runnable = Runnable { onScrollStateListner?.onScrollStateChanged(0) }
+    private val scrollCheckRunnable: Runnable = Runnable { onScrollStateListener?.onScrollStateChanged(0) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -222,10 +222,10 @@ class BrowserFragment : MapAndLocationFragment() {
                 }
 
                 // 予約完了画面でスクロール位置保持中以外は最上部にスクロールする
-                if (!(startFile!!.contains("bookingComplete.html") && KeepScrollPositionFlg)) {
+                if (!(startFile!!.contains("bookingComplete.html") && keepScrollPositionFlg)) {
                     binding.contentScrollView.fullScroll(ScrollView.FOCUS_UP)
                 }
-                KeepScrollPositionFlg = false
+                keepScrollPositionFlg = false
 
                 // クリニックTOP画面へ遷移フラグオン
                 if (startFile!!.contains("clinicTop.html")) {
@@ -415,12 +415,12 @@ class BrowserFragment : MapAndLocationFragment() {
                     }
                 }
 
-                val s = builder.build()
-                val path = s.encodedPath?.trimEnd('/')?.substringAfterLast('/')
-                val parameterList = s.toString()
+                val newUri = builder.build()
+                val path = newUri.encodedPath?.trimEnd('/')?.substringAfterLast('/')
+                val newUrl = newUri.toString()
                 val url = uri.toString()
                 val startLetter = url.lastIndexOf(path!!)
-                startFile = parameterList.substring(startLetter)
+                startFile = newUrl.substring(startLetter)
                 // 例 member/M02/clinicTop.html?&from=bookmark
                 // 例 index.html?test=1&from=bookmark
 
@@ -520,7 +520,7 @@ class BrowserFragment : MapAndLocationFragment() {
                         if (contentOffsetY != null && pixelRatio != null) {
                             var offset = (contentOffsetY).toFloat() * (pixelRatio).toFloat()
                             val intOffset = offset.toInt()
-                            KeepScrollPositionFlg = true
+                            keepScrollPositionFlg = true
 
                             binding.contentScrollView.smoothScrollTo(0, intOffset + (adMobTopView?.measuredHeight ?: 0))
                         }
@@ -658,17 +658,17 @@ class BrowserFragment : MapAndLocationFragment() {
         val api = uri.pathSegments[0]
         val params = uri.getQueryParameter("p") ?: ""
         // コールバック関数
-        val s = uri.getQueryParameter("callback")
-        val mActivity = activity as BaseActivity
-        mActivity.showProgressView()
+        val callback = uri.getQueryParameter("callback")
+        val baseActivity = activity as BaseActivity
+        baseActivity.showProgressView()
 
         GlobalScope.launch {
             try {
                 val jsonData = callApi(api, params, this@BrowserFragment) as String?
-                val dataList = gsonDoubleToInt.fromJson<Map<String, Any>?>(jsonData, object : TypeToken<Map<String, Any>>() {}.type)
-                if (dataList != null) {
-                    if (s != null && jsonData != null) {
-                        mHandler.post { evaluateJavascript(binding.webView, "$s($jsonData);") }
+                val dataMap = gsonDoubleToInt.fromJson<Map<String, Any>?>(jsonData, object : TypeToken<Map<String, Any>>() {}.type)
+                if (dataMap != null) {
+                    if (callback != null && jsonData != null) {
+                        mHandler.post { evaluateJavascript(binding.webView, "$callback($jsonData);") }
                     }
                 }
             } catch (e: JsonSyntaxException) {
@@ -687,12 +687,12 @@ class BrowserFragment : MapAndLocationFragment() {
                             ApiTimeoutUtil.setLastErrorTime(Date())
                             showInaccessibleAlert(requireActivity())
                         } else {
-                            var errorMag = e.message
-                            if (errorMag == null) {
-                                errorMag = ""
+                            var errorMessage = e.message
+                            if (errorMessage == null) {
+                                errorMessage = ""
                             }
                             showAlertWithCloseButton(
-                                    requireActivity(), "ネットワークエラー", errorMag, "閉じる")
+                                    requireActivity(), "ネットワークエラー", errorMessage, "閉じる")
                         }
                     }
                 }
@@ -700,7 +700,7 @@ class BrowserFragment : MapAndLocationFragment() {
                 Log.e("Load API Exception", e.message.toString())
             } finally {
                 mHandler.post {
-                    mActivity.hideProgressView()
+                    baseActivity.hideProgressView()
                 }
             }
         }
@@ -797,7 +797,7 @@ class BrowserFragment : MapAndLocationFragment() {
             updateGuideButton()
         }
 
-        onScrollStateListner?.onScrollStateChanged(1)
+        onScrollStateListener?.onScrollStateChanged(1)
 
         // 既存のcheckScrollStopハンドラを削除
         scrollCheckHandler.removeCallbacks(scrollCheckRunnable)
@@ -806,11 +806,11 @@ class BrowserFragment : MapAndLocationFragment() {
         scrollCheckHandler.postDelayed(scrollCheckRunnable, 300)
     }
 
-    fun setOnScrollStateListner(onScrollStateListner: OnScrollStateListner) {
-        this.onScrollStateListner = onScrollStateListner
+    fun setOnScrollStateListener(onScrollStateListener: OnScrollStateListener) {
+        this.onScrollStateListener = onScrollStateListener
     }
 
-    interface OnScrollStateListner {
+    interface OnScrollStateListener {
         fun onScrollStateChanged(state: Int)
     }
 

@@ -127,7 +127,7 @@ class LaunchActivity : AppCompatActivity() {
                 // and proceeds as if no update were offered.
                 if (updateRequiredFlg == UpdateNecessity.OPTIONAL_UPDATE.updateFlg && isUpdateCheckTime()) {
                     // 更新チェック間隔の場合は任意アップデートのとき
-                    val alBuild = AlertDialog.Builder(this@LaunchActivity)
+                    val builder = AlertDialog.Builder(this@LaunchActivity)
                         .setTitle(title)
                         .setMessage(messageText)
                         .setPositiveButton("いますぐ") { _, _ ->
@@ -146,11 +146,11 @@ class LaunchActivity : AppCompatActivity() {
 
                     // The dialog is built on the background thread but must be shown on the main
                     // thread.
-                    mHandler.post { alBuild.show() }
+                    mHandler.post { builder.show() }
 
                 } else if (updateRequiredFlg == UpdateNecessity.NECESSARY_UPDATE.updateFlg) {
                     // 必須アップデートのとき
-                    val alBuild = AlertDialog.Builder(this@LaunchActivity)
+                    val builder = AlertDialog.Builder(this@LaunchActivity)
                         .setTitle(title)
                         .setMessage(messageText)
                         .setPositiveButton("アップデート") { _, _ ->
@@ -160,7 +160,7 @@ class LaunchActivity : AppCompatActivity() {
                             finish()
                         }
 
-                    mHandler.post { alBuild.show() }
+                    mHandler.post { builder.show() }
                 }
                 else {
                     // 次の更新判断時間をセット
@@ -187,9 +187,9 @@ class LaunchActivity : AppCompatActivity() {
     private fun isGooglePlayServiceAvailable(): Boolean {
 
         // Google Play開発者サービスが利用可能か
-        val isAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this)
+        val status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this)
 
-        when (isAvailable) {
+        when (status) {
 
             // 利用可能
             ConnectionResult.SUCCESS     -> { return true }
@@ -198,7 +198,7 @@ class LaunchActivity : AppCompatActivity() {
             ConnectionResult.SERVICE_MISSING,
             ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED,
             ConnectionResult.SERVICE_DISABLED -> {
-                GoogleApiAvailability.getInstance().showErrorDialogFragment(this, isAvailable, REQUEST_CODE_GOOGLE_PLAY_SERVICE_DIALOG)
+                GoogleApiAvailability.getInstance().showErrorDialogFragment(this, status, REQUEST_CODE_GOOGLE_PLAY_SERVICE_DIALOG)
                 return false
             }
             // その他の場合は利用可能として扱う

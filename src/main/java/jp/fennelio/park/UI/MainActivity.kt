@@ -137,7 +137,7 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    private val onWebViewScrollStateListner = object : BrowserFragment.OnScrollStateListner {
+    private val onWebViewScrollStateListener = object : BrowserFragment.OnScrollStateListener {
         override fun onScrollStateChanged(scrollState: Int) {
             // While the WebView is being dragged, ViewPager swiping is off, so horizontal drags
             // inside a page don't switch tabs. Idle and settling states turn it back on.
@@ -738,17 +738,17 @@ class MainActivity : BaseActivity() {
     private fun handleAppLinks(intent: Intent, transitViewCoroutine: Job) {
         val data = intent.data ?: return
         val ownerId = data.getQueryParameter("owner_id")
-        val action = FirebaseAction()
+        val firebaseAction = FirebaseAction()
         val bundle: Bundle = Bundle()
         // ディープリンクのURLをバンドルに保存
         bundle.putString("deeplink_url", data.toString())
         if (ownerId.isNullOrEmpty()) {
             // ディープリンクでのアプリ起動失敗をロギング
-            action.sendLogEvent("deeplink_open_failure", bundle)
+            firebaseAction.sendLogEvent("deeplink_open_failure", bundle)
             return
         }
         // ディープリンクでのアプリ起動成功をロギング
-        action.sendLogEvent("deeplink_open_success", bundle)
+        firebaseAction.sendLogEvent("deeplink_open_success", bundle)
         // Stops the default start-tab selection so it doesn't override the link's target page.
         transitViewCoroutine.cancel()
         GlobalScope.launch(Dispatchers.Main) {
@@ -794,28 +794,28 @@ class MainActivity : BaseActivity() {
     private inner class ViewStateAdapter(fa: FragmentActivity) : FragmentStateAdapter(fa) {
         override fun createFragment(position: Int): Fragment {
             val action = BrowserAction(mainApplication.mainActivity)
-            val browserFragmet = BrowserFragment()
-            browserFragmet.setOnScrollStateListner(onWebViewScrollStateListner)
+            val browserFragment = BrowserFragment()
+            browserFragment.setOnScrollStateListener(onWebViewScrollStateListener)
 
             when(position) {
                 0 ->{
-                    browserFragmet.startFile = action.getIclinicUrl()
-                    fragmentMap[0] = browserFragmet
+                    browserFragment.startFile = action.getIclinicUrl()
+                    fragmentMap[0] = browserFragment
                 }
                 1 -> {
-                    browserFragmet.startFile = action.getBookingListUrl()
-                    fragmentMap[1] = browserFragmet
+                    browserFragment.startFile = action.getBookingListUrl()
+                    fragmentMap[1] = browserFragment
                 }
                 2 -> {
-                    browserFragmet.startFile = action.getClinicSearchUrl()
-                    fragmentMap[2] = browserFragmet
+                    browserFragment.startFile = action.getClinicSearchUrl()
+                    fragmentMap[2] = browserFragment
                 }
                 3 -> {
-                    browserFragmet.startFile = action.getNoticeCategoryListUrl()
-                    fragmentMap[3] = browserFragmet
+                    browserFragment.startFile = action.getNoticeCategoryListUrl()
+                    fragmentMap[3] = browserFragment
                 }
             }
-            return browserFragmet
+            return browserFragment
         }
         override fun getItemCount(): Int {
             return 4

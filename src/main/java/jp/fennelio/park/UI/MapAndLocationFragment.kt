@@ -263,19 +263,19 @@ open class MapAndLocationFragment : TabBaseFragment(), LocationListener, OnMapRe
         // Fixed starting view at zoom 7, used until a location is known.
         val targetPosition = LatLng(35.39291572, 139.44288869)
 
-        val makerCameraBuilder: CameraPosition.Builder = CameraPosition.builder()
-        makerCameraBuilder.target(targetPosition) //←注目位置
+        val cameraBuilder: CameraPosition.Builder = CameraPosition.builder()
+        cameraBuilder.target(targetPosition) //←注目位置
 
-        makerCameraBuilder.zoom(7.0f)
-        val newCameraPosition = makerCameraBuilder.build()
-        val cu = CameraUpdateFactory.newCameraPosition(newCameraPosition)
+        cameraBuilder.zoom(7.0f)
+        val newCameraPosition = cameraBuilder.build()
+        val cameraUpdate = CameraUpdateFactory.newCameraPosition(newCameraPosition)
         map = googleMap
         map.uiSettings.isZoomControlsEnabled = true
         map.uiSettings.isIndoorLevelPickerEnabled = true
         map.uiSettings.isMapToolbarEnabled = true
         map.uiSettings.isCompassEnabled = true
         map.uiSettings.isMyLocationButtonEnabled = true
-        map.moveCamera(cu)
+        map.moveCamera(cameraUpdate)
 
         // マップのデータを取得して表示する
         GlobalScope.launch {
@@ -341,13 +341,13 @@ open class MapAndLocationFragment : TabBaseFragment(), LocationListener, OnMapRe
         // The non-legacy page loads registration for the clinic's owner_id. The legacy page
         // receives the clinic as JSON.
         if(!isLegacyHtml) {
-            val startPageAdd = "iclinicRegister.html?member_id=${getMemberId()}&uuid=${getUUID()}#/${clinic.owner_id}"
+            val startPage = "iclinicRegister.html?member_id=${getMemberId()}&uuid=${getUUID()}#/${clinic.owner_id}"
             hideMap()
 
             val browserAction = BrowserAction(mainApplication.mainActivity)
             // Only a BrowserFragment loads the page; other subclasses just hide the map.
             if(this is BrowserFragment) {
-                startFile = startPageAdd
+                startFile = startPage
                 browserAction.loadStartPage(this)
             }
         } else {
