@@ -163,8 +163,7 @@ class BrowserAction(private var mainActivity: MainActivity?) {
     fun loadStartPage(browserFragment: BrowserFragment) {
         if (browserFragment.startFile != null) {
 
-            val ad = AdAction(mainActivity)
-            ad.hideBannerAd()
+            AdAction(mainActivity).hideBannerAd()
 
             setContent(browserFragment)
 
@@ -185,8 +184,7 @@ class BrowserAction(private var mainActivity: MainActivity?) {
                 browserFragment.binding.webView.visibility = View.INVISIBLE
             }
 
-            val ac = FirebaseAction()
-            ac.setFirebaseScreen(browserFragment.startFile, browserFragment.activity, firebaseAnalytics)
+            FirebaseAction().setFirebaseScreen(browserFragment.startFile, browserFragment.activity, firebaseAnalytics)
         }
     }
 

@@ -38,8 +38,7 @@ fun saveText(key: String, value: String){
 }
 
 fun loadText(key:String) : String{
-    val res = dataStore?.getString(key,"")
-    return res ?: ""
+    return dataStore?.getString(key,"") ?: ""
 }
 
 fun saveBoolean(key : String , value : Boolean){
@@ -178,8 +177,7 @@ fun getMemberId(): String {
         return MEMBER_ID
     }
 
-    val val1 = loadText("member_id")
-    return val1
+    return loadText("member_id")
 }
 
 fun saveMemberId(memberId: String){
@@ -192,8 +190,7 @@ fun getFcmToken(): String {
         return FCM_TOKEN
     }
 
-    val val1 = loadText("fcm_token")
-    return val1
+    return loadText("fcm_token")
 }
 
 fun saveFcmToken(fcmToken: String){
@@ -253,8 +250,7 @@ fun saveNextUpdateCheckTime(){
 }
 
 fun getNextUpdateCheckTime(): String {
-    val nextUpdateCheckTime = loadText("next_update_check_time")
-    return nextUpdateCheckTime
+    return loadText("next_update_check_time")
 }
 
 fun saveIsApplicationForeground(isApplicationForeground: Boolean){
@@ -262,6 +258,5 @@ fun saveIsApplicationForeground(isApplicationForeground: Boolean){
 }
 
 fun getIsApplicationForeground(): Boolean{
-    val isApplicationForeground = loadBoolean("is_application_foreground")
-    return isApplicationForeground
+    return loadBoolean("is_application_foreground")
 }

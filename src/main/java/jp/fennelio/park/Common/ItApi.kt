@@ -115,12 +115,10 @@ suspend fun callApi(name: String, param: String, fragmentForPermission: MapAndLo
         apiLastTime[name] = Date()
         when (name) {
             "0002" -> {
-                val ret = postAuthInfo(param)
-                return@async ret
+                return@async postAuthInfo(param)
             }
             "0004" -> {
-                val ret = checkIsMember()
-                return@async ret
+                return@async checkIsMember()
             }
             "0103" -> {
                 // 会員情報更新
@@ -129,17 +127,14 @@ suspend fun callApi(name: String, param: String, fragmentForPermission: MapAndLo
                     ":\"" + userAgent() + "\""
                 )
                 // false means fcm_token is not added by updateMember on this path.
-                val ret = updateMember(newParam, false)
-                return@async ret
+                return@async updateMember(newParam, false)
             }
             "0300" -> {
-               val ret = searchClinic(param, fragmentForPermission)
-                return@async ret
+                return@async searchClinic(param, fragmentForPermission)
             }
             "0505" -> {
                 // home
-                val ret = checkNewMessage()
-                return@async ret
+                return@async checkNewMessage()
             }
         }
         // The !! cannot fail because the name was checked against apiUrls at entry.
@@ -207,19 +202,15 @@ suspend fun callApi(name: String, param: String, fragmentForPermission: MapAndLo
         // The HTTP verb comes only from list membership, checked in the order POST, PUT, DELETE.
         // Any other name, 0001 included, is a GET.
         if (postApis.indexOf(name) >= 0) {
-            val ret = postApi(url, newParam)
-            return@async ret
+            return@async postApi(url, newParam)
         } else if (putApis.indexOf(name) >= 0) {
-            val ret = putApi(url, newParam)
-            return@async ret
+            return@async putApi(url, newParam)
         } else if (deleteApis.indexOf(name) >= 0) {
-            val ret = deleteApi(url, newParam)
-            return@async ret
+            return@async deleteApi(url, newParam)
         } else {
             // GET
             url += queryStringFromMap(newObj)
-            val ret = getApi(url)
-            return@async ret
+            return@async getApi(url)
         }
     }.await()
 }
@@ -244,7 +235,7 @@ suspend fun getApi(url: String): String {
                 // Only 408, 502 and 503 always rethrow the FuelError. Any other failed status with
                 // a non-empty body returns that body as if it were a success, so callers may get a
                 // server error JSON instead of the expected shape.
-                val res = when (status) {
+                when (status) {
                     408 -> throw error
                     502 -> throw error
                     503 -> throw error
@@ -260,7 +251,6 @@ suspend fun getApi(url: String): String {
                         ret
                     }
                 }
-                res!!
             }
             is Result.Success -> result.value
         }
@@ -286,7 +276,7 @@ suspend fun postApi(url: String, param: String = ""): String {
                 val message = error.message
                 println("An error of type $ex happened: $message")
                 val status = error.response.statusCode
-                val res = when (status) {
+                when (status) {
                     408 -> throw error
                     502 -> throw error
                     503 -> throw error
@@ -300,7 +290,6 @@ suspend fun postApi(url: String, param: String = ""): String {
                         ret
                     }
                 }
-                res!!
             }
             is Result.Success -> result.value
         }
@@ -318,7 +307,7 @@ suspend fun putApi(url: String, param: String = ""): String {
             .timeoutRead(100000)
             .awaitStringResponseResult(Charsets.UTF_8)
 
-        val res = when (result) {
+        when (result) {
             is Result.Failure  -> {
                 val error = result.error
                 val ex = error.exception
@@ -342,7 +331,6 @@ suspend fun putApi(url: String, param: String = ""): String {
             }
             is Result.Success -> result.value
         }
-        res
     }.await()
 }
 /**
@@ -364,7 +352,7 @@ suspend fun deleteApi(url: String, param: String = ""): String {
             .timeoutRead(100000)
             .awaitStringResponseResult(Charsets.UTF_8)
 
-        val res = when (result) {
+        when (result) {
             is Result.Failure  -> {
                 val error = result.error
                 val ex = error.exception
@@ -388,7 +376,6 @@ suspend fun deleteApi(url: String, param: String = ""): String {
             }
             is Result.Success -> result.value
         }
-        res
     }.await()
 }
 
@@ -418,21 +405,20 @@ suspend fun startupCheck(): String {
 
         val uuid = getUUID()
         val appVersion = version()
-        var url = apiUrls["0000"] +
+        val url = apiUrls["0000"] +
                 "?uuid=$uuid" +
                 "&version=$appVersion" +
                 "&application_name=$application_name" +
                 "&fcm_token=$fcmToken" +
                 "&model_name=$model_name" +
                 "&os_version=$os_version"
-        val ret = getApi(url)
-        ret
+        getApi(url)
     }.await()
 }
 
 // 0002
 suspend fun postAuthInfo(param: String): String {
-    val ret = GlobalScope.async {
+    return GlobalScope.async {
         val url = apiUrls["0002"]!!
         val obj: MutableMap<String, Any>? = try {
             // Now convert JSON to a Map
@@ -454,15 +440,13 @@ suspend fun postAuthInfo(param: String): String {
         // The contact is saved before the POST, so checkIsMember can read it even if this request
         // fails. A param without a string contact makes the cast throw.
         saveText("contact", newParam["contact"] as String)
-        val ret = postApi(url, newParamJson)
-        ret!!
+        postApi(url, newParamJson)
     }.await()
-    return ret
 }
 
 // 0004
 suspend fun checkIsMember(): String {
-        val ret = GlobalScope.async {
+        return GlobalScope.async {
             val contact = loadText("contact")
             val url = "${apiUrls["0004"]!!}?contact=$contact&uuid=${getUUID()}"
             val jsonResponse = getApi(url)
@@ -470,15 +454,13 @@ suspend fun checkIsMember(): String {
             // declares. The contact is replaced with the locally saved value.
             val res = nonstrictJson().decodeFromString(ResCheckIsMember.serializer(), jsonResponse)
             res.member.contact = contact
-            val strRes = Json.encodeToString(ResCheckIsMember.serializer(), res)
-            strRes!!
+            Json.encodeToString(ResCheckIsMember.serializer(), res)
         }.await()
-        return ret
 }
 
 // 0103
 suspend fun updateMember(param: String, isUpdateFcmToken: Boolean = false): String {
-    val ret = GlobalScope.async {
+    return GlobalScope.async {
         val url = (apiUrls["0103"]!!).replace("(:member_id)", memberId)
         val obj: MutableMap<String, Any>? = try {
             // Now convert JSON to a Map
@@ -502,24 +484,22 @@ suspend fun updateMember(param: String, isUpdateFcmToken: Boolean = false): Stri
         }
         putApi(url, newParamJson)
     }.await()
-    return ret
 }
 // 0133
 suspend fun getMemberIclinicBusinesses(): String? {
-    val ret = GlobalScope.async {
+    return GlobalScope.async {
         // This uuid is replaced again inside callApi.
         val param = "{uuid: ${getUUID()}}"
         return@async callApi("0133", param)
     }.await()
-    return ret
 }
 
 
 // 0300
 suspend fun searchClinic(param: String? = null, fragmentForPermission: MapAndLocationFragment? = null): String {
-    val ret = GlobalScope.async {
+    return GlobalScope.async {
         if (param != null) {
-            var data = nonstrictJson().decodeFromString(ParamSearchClinic.serializer(), param)
+            val data = nonstrictJson().decodeFromString(ParamSearchClinic.serializer(), param)
             // Location is added only when no owner_id is given. A missing fix leaves latitude and
             // longitude as they came in.
             if (data.owner_id == null || data.owner_id == "") {
@@ -568,27 +548,23 @@ suspend fun searchClinic(param: String? = null, fragmentForPermission: MapAndLoc
 
             val queryString = queryStringFromMap(params_map)
             val url = apiUrls["0300"].toString() +queryString
-            return@async  getApi(url)!!
+            return@async  getApi(url)
         } else {
-            return@async  getApi(apiUrls["0300"]!!)!!
+            return@async  getApi(apiUrls["0300"]!!)
         }
 
     }.await()
-
-    return ret!!
 }
 
 // 0505
 suspend fun checkNewMessage(): String {
-    val ret = GlobalScope.async {
+    return GlobalScope.async {
         val time = lastBrowseTime
         // lastBrowseTime is appended right after member_id, so it must be empty or already begin
         // with its own '&'.
         val url = "${apiUrls["0505"].toString()}?member_id=${memberId}${time}"
-        val jsonResponse = getApi(url)
-        return@async jsonResponse
+        return@async getApi(url)
     }.await()
-    return ret
 }
 
 /**

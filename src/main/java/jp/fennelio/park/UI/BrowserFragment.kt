@@ -217,8 +217,7 @@ class BrowserFragment : MapAndLocationFragment() {
                 Log.d("onPageFinished", "onPageFinished")
                 // iframeの高さをコンテンツに合わせて調整する
                 if (startFile == "1.1_policy1st.html") {
-                    val newWeb = binding.webView
-                    evaluateJavascript(newWeb, "var PageHeight = document.body.scrollHeight + 1000;\nwindow.parent.document.getElementById('iframe_policy1st').style.height = PageHeight + 'px';")
+                    evaluateJavascript(binding.webView, "var PageHeight = document.body.scrollHeight + 1000;\nwindow.parent.document.getElementById('iframe_policy1st').style.height = PageHeight + 'px';")
                 }
 
                 // 予約完了画面でスクロール位置保持中以外は最上部にスクロールする
@@ -347,8 +346,7 @@ class BrowserFragment : MapAndLocationFragment() {
         // タイトルを設定
         requireActivity().setTitle(pageTitle)
 
-        val webView = binding.webView
-        browserAction.resumeReload(webView)
+        browserAction.resumeReload(binding.webView)
 
         reloadCheck()
 
@@ -515,10 +513,10 @@ class BrowserFragment : MapAndLocationFragment() {
 
                     "scrollTo" -> {
                         // スクロール位置を保持するフラグ
-                        var contentOffsetY = uri.getQueryParameter("contentOffsetY")
-                        var pixelRatio = uri.getQueryParameter("pixelRatio")
+                        val contentOffsetY = uri.getQueryParameter("contentOffsetY")
+                        val pixelRatio = uri.getQueryParameter("pixelRatio")
                         if (contentOffsetY != null && pixelRatio != null) {
-                            var offset = (contentOffsetY).toFloat() * (pixelRatio).toFloat()
+                            val offset = contentOffsetY.toFloat() * pixelRatio.toFloat()
                             val intOffset = offset.toInt()
                             keepScrollPositionFlg = true
 
@@ -664,7 +662,7 @@ class BrowserFragment : MapAndLocationFragment() {
 
         GlobalScope.launch {
             try {
-                val jsonData = callApi(api, params, this@BrowserFragment) as String?
+                val jsonData = callApi(api, params, this@BrowserFragment)
                 val dataMap = gsonDoubleToInt.fromJson<Map<String, Any>?>(jsonData, object : TypeToken<Map<String, Any>>() {}.type)
                 if (dataMap != null) {
                     if (callback != null && jsonData != null) {
@@ -718,8 +716,7 @@ class BrowserFragment : MapAndLocationFragment() {
             }
             if (isReload) {
                 loadTime = Date()
-                val web = binding.webView
-                evaluateJavascript(web, "api_reload();")
+                evaluateJavascript(binding.webView, "api_reload();")
             }
         }
     }
@@ -816,7 +813,7 @@ class BrowserFragment : MapAndLocationFragment() {
 
     private fun sendWebEvent(uri: Uri) {
         val firebaseAction = FirebaseAction()
-        var bundle = Bundle()
+        val bundle = Bundle()
         var eventType = ""
 
         // eventType以外のクエリはイベントのパラメータにする

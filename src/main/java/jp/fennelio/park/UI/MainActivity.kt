@@ -213,13 +213,12 @@ class MainActivity : BaseActivity() {
                 if (fragment != null && fragment is BrowserFragment) {
                     if (!fragment.startFile!!.contains("iclinic.html")) {
                         fragment.startFile = action.getIclinicUrl()
-                        val newAction = BrowserAction(mainApplication.mainActivity)
-                        newAction.loadStartPage(fragment)
+                        BrowserAction(mainApplication.mainActivity).loadStartPage(fragment)
                         fragment.doClearHistory = true
                     }
                 }
             } else {
-                tab0?.select()
+                tab0.select()
             }
         }
         view1.setOnClickListener {
@@ -228,13 +227,12 @@ class MainActivity : BaseActivity() {
                 if (fragment != null && fragment is BrowserFragment) {
                     if (!fragment.startFile!!.contains("bookingList.html")) {
                         fragment.startFile = action.getBookingListUrl()
-                        val newAction = BrowserAction(mainApplication.mainActivity)
-                        newAction.loadStartPage(fragment)
+                        BrowserAction(mainApplication.mainActivity).loadStartPage(fragment)
                         fragment.doClearHistory = true
                     }
                 }
             } else {
-                tab1?.select()
+                tab1.select()
             }
 
         }
@@ -244,13 +242,12 @@ class MainActivity : BaseActivity() {
                 if (fragment != null && fragment is BrowserFragment) {
                     if (!fragment.startFile!!.contains("clinicSearch.html")) {
                         fragment.startFile = action.getClinicSearchUrl()
-                        val newAction = BrowserAction(mainApplication.mainActivity)
-                        newAction.loadStartPage(fragment)
+                        BrowserAction(mainApplication.mainActivity).loadStartPage(fragment)
                         fragment.doClearHistory = true
                     }
                 }
             } else {
-                tab2?.select()
+                tab2.select()
             }
         }
         // This tab compares the WebView's loaded URL, not startFile. If nothing is loaded yet
@@ -262,8 +259,7 @@ class MainActivity : BaseActivity() {
                     val currentUrl = fragment.binding.webView.url
                     if (currentUrl != null && !currentUrl.contains("noticeCategoryList.html")) {
                         fragment.startFile = action.getNoticeCategoryListUrl()
-                        val newAction = BrowserAction(mainApplication.mainActivity)
-                        newAction.loadStartPage(fragment)
+                        BrowserAction(mainApplication.mainActivity).loadStartPage(fragment)
                         fragment.doClearHistory = true
                     }
                 }
@@ -305,8 +301,7 @@ class MainActivity : BaseActivity() {
                 fragment.toggleLocationAcquisition()
 
                 val action = BrowserAction(mainApplication.mainActivity)
-                val webView = fragment.binding.webView
-                action.resumeReload(webView)
+                action.resumeReload(fragment.binding.webView)
 
                 if (isUpdateCheckTime()) {
                     updateCheck()
@@ -568,7 +563,7 @@ class MainActivity : BaseActivity() {
      * Play services are unavailable, because that case is already handled by its own dialog.
      */
     internal fun updateCheck() {
-        if (isGooglePlayServiceAvailable() == false) {
+        if (!isGooglePlayServiceAvailable()) {
             return
         }
         if (!ApiTimeoutUtil.isAccessible()) {
@@ -587,7 +582,7 @@ class MainActivity : BaseActivity() {
             try {
                 jsonString = startupCheck()
             } catch (e: FuelError) {
-                mHandler.post() {
+                mHandler.post {
                     when {
                         e.exception is UnknownHostException -> {
                             showAlertWithCloseButton(this@MainActivity,
@@ -651,27 +646,27 @@ class MainActivity : BaseActivity() {
                 if (updateRequiredFlg == UpdateNecessity.OPTIONAL_UPDATE.updateFlg){
                     val builder = AlertDialog.Builder(this@MainActivity)
                         .setTitle(messageTitle).setMessage(messageText)
-                        .setPositiveButton("いますぐ") { dialog, i ->
+                        .setPositiveButton("いますぐ") { _, _ ->
                             saveNextUpdateCheckTime()
                             openBrowser("market://details?id=jp.fennelio.park", this@MainActivity)
                             finish()
-                        }.setNegativeButton("後で") { dialog, i -> saveNextUpdateCheckTime() }
-                    mHandler.post(Runnable {
+                        }.setNegativeButton("後で") { _, _ -> saveNextUpdateCheckTime() }
+                    mHandler.post {
                         builder.show()
-                    })
+                    }
                 } else if (updateRequiredFlg == UpdateNecessity.NECESSARY_UPDATE.updateFlg) {
                     val builder = AlertDialog.Builder(this@MainActivity)
                         .setTitle(messageTitle).setMessage(messageText)
-                        .setPositiveButton("アップデート") { dialog, i ->
+                        .setPositiveButton("アップデート") { _, _ ->
                             openBrowser("market://details?id=jp.fennelio.park", this@MainActivity)
                             finish()
                         }
-                    mHandler.post(Runnable {
+                    mHandler.post {
                         builder.show()
-                    })
+                    }
                 } else { saveNextUpdateCheckTime() }
             } catch (e: Exception){
-                mHandler.post() {
+                mHandler.post {
                     showAlertWithCloseButton(this@MainActivity,
                         "ネットワークエラー", "ネットワークエラーが発生しました", "再接続") {
                         GlobalScope.launch(Dispatchers.Main) { delay(1000); updateCheck() }
@@ -729,8 +724,7 @@ class MainActivity : BaseActivity() {
     }
     private suspend fun getMemberClinics(): ResMemberIClinicBusinesses {
         val resultString = getMemberIclinicBusinesses()
-        val result = nonstrictJson().decodeFromString<ResMemberIClinicBusinesses>(resultString!!)
-        return result
+        return nonstrictJson().decodeFromString<ResMemberIClinicBusinesses>(resultString!!)
     }
     /**
      * Requires a non-empty owner_id. Success and failure are both logged with the full link URL.
@@ -768,7 +762,7 @@ class MainActivity : BaseActivity() {
                         entry.businesses.first().business_no.toString()
                     ) else action.getClinicTopUrl(ownerId)
 
-            } else if ((isClinicPresent(ownerId))) {
+            } else if (isClinicPresent(ownerId)) {
                 changeCurrentTabToClinicSearch()
                 fragment = getCurrentFragment() as BrowserFragment
                 fragment.startFile = action.getIClinicRegisterUrl(ownerId)

@@ -230,7 +230,7 @@ open class MapAndLocationFragment : TabBaseFragment(), LocationListener, OnMapRe
         if(activity is RegisterActivity) {
             mapFragment!!.also {
                 // 上に60dpのマージンをとる
-                var layoutParams = it.requireView().layoutParams as ViewGroup.MarginLayoutParams
+                val layoutParams = it.requireView().layoutParams as ViewGroup.MarginLayoutParams
                 layoutParams.setMargins(0, convertDpToPixel(requireContext(), 60), 0, 0)
                 it.requireView().layoutParams = layoutParams
             }
