@@ -9,10 +9,17 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.multidex.MultiDex
 import androidx.multidex.MultiDexApplication
 
+import com.google.firebase.analytics.FirebaseAnalytics
+
 import java.util.UUID
 
 import jp.fennelio.park.Common.*
 import jp.fennelio.park.UI.MainActivity
+
+/**
+ * アプリ共通のFirebase Analyticsインスタンス
+ */
+var firebaseAnalytics: FirebaseAnalytics? = null
 
 // ライフサイクルでアプリ状態検知用
 class MainApplication : MultiDexApplication(), DefaultLifecycleObserver {
